@@ -1,0 +1,7 @@
+package org.fenvetor.redis.servicehandler;
+
+/**
+ * Declares no fields or methods, so it routes nothing.
+ */
+public class RedisServerHandler {
+}
