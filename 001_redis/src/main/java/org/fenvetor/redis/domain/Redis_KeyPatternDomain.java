@@ -11,16 +11,16 @@ public class Redis_KeyPatternDomain {
 
 	private String id;
 	private String pattern;
-	private List<Redis_ServerDomain> redisServerList = new ArrayList<Redis_ServerDomain>();
+	private List<RedisServerDomain> redisServerList = new ArrayList<RedisServerDomain>();
 	private String description;
 
 	/**
 	 * Adds the server only if no equal server is already listed, so the first one added is kept.
 	 */
-	public void addRedisServer(Redis_ServerDomain redisServer) {
+	public void addRedisServer(RedisServerDomain redisServer) {
 		boolean flag = true;
-		for (Iterator<Redis_ServerDomain> iterator = redisServerList.iterator(); iterator.hasNext();) {
-			Redis_ServerDomain server = (Redis_ServerDomain) iterator.next();
+		for (Iterator<RedisServerDomain> iterator = redisServerList.iterator(); iterator.hasNext();) {
+			RedisServerDomain server = (RedisServerDomain) iterator.next();
 			if (redisServer.equals(server)) {
 				flag= false;
              break;
@@ -49,11 +49,11 @@ public class Redis_KeyPatternDomain {
 		this.id = id;
 	}
 
-	public List<Redis_ServerDomain> getRedisServerList() {
+	public List<RedisServerDomain> getRedisServerList() {
 		return redisServerList;
 	}
 
-	public void setRedisServerList(List<Redis_ServerDomain> redisServerList) {
+	public void setRedisServerList(List<RedisServerDomain> redisServerList) {
 		this.redisServerList = redisServerList;
 	}
 

@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.fenvetor.redis.domain.Redis_KeyPatternDomain;
-import org.fenvetor.redis.domain.Redis_KeySetDomain;
-import org.fenvetor.redis.domain.Redis_ServerDomain;
+import org.fenvetor.redis.domain.RedisKeyPatternDomain;
+import org.fenvetor.redis.domain.RedisKeySetDomain;
+import org.fenvetor.redis.domain.RedisServerDomain;
 
 public class RedisManager {
 	private static RedisManager redisManager = null;
@@ -22,6 +22,11 @@ public class RedisManager {
 	private static boolean isInit = false;
 	private Thread monitorExcepRedisPoolThread;
 	private static Lock lock = new ReentrantLock();
+	/**
+	 * True while the gateway is up; RedisGateWayThread sets it false when every configured pool is
+	 * dead, and RedisServiceHandler then skips set, get, del and expire.
+	 */
+	public static boolean redisGateWay = true;
 
 	private RedisManager() {
 	};
@@ -37,7 +42,7 @@ public class RedisManager {
 	 * The flag is set first so repeat calls are skipped; a RuntimeException clears it so a later
 	 * call can retry.
 	 */
-	public void initPool(Redis_KeySetDomain redis_KeySet_defDomain) {
+	public void initPool(RedisKeySetDomain redis_KeySet_defDomain) {
 		if (!isInit) {
 			RedisManager.isInit = true;
 			try {
@@ -48,26 +53,26 @@ public class RedisManager {
 		}
 	}
 
-	public void addCache2Pool(Redis_KeySetDomain redis_KeySet_defDomain) {
+	public void addCache2Pool(RedisKeySetDomain redis_KeySet_defDomain) {
 		if (redis_KeySet_defDomain == null) {
 			return;
 		}
-		List<Redis_KeyPatternDomain> keyPatternList = redis_KeySet_defDomain
+		List<RedisKeyPatternDomain> keyPatternList = redis_KeySet_defDomain
 				.getKeyPatternList();
 		List<KeyServerPools> keyServerPoolsList = new ArrayList<KeyServerPools>();
 
 		redisServerPools.setRedis_KeySet_defDomain(redis_KeySet_defDomain);
 
-		for (Redis_KeyPatternDomain redis_KeyPattern_defDomain : keyPatternList) {
-			List<Redis_ServerDomain> redis_ServerList = redis_KeyPattern_defDomain
+		for (RedisKeyPatternDomain redis_KeyPattern_defDomain : keyPatternList) {
+			List<RedisServerDomain> redis_ServerList = redis_KeyPattern_defDomain
 					.getRedisServerList();
 			KeyServerPools keyServerPools = new KeyServerPools();
 			List<RedisPool> writerList = new ArrayList<RedisPool>();
 			List<RedisPool> readList = new ArrayList<RedisPool>();
 
-			for (Redis_ServerDomain redis_Server_instanceDomain : redis_ServerList) {
+			for (RedisServerDomain redis_Server_instanceDomain : redis_ServerList) {
 				RedisPool poolElement = new RedisPool();
-				poolElement.setRedis_Server_instanceDomain(redis_Server_instanceDomain);
+				poolElement.setRedisServerInstanceDomain(redis_Server_instanceDomain);
 				poolElement.createJedisPool(redis_Server_instanceDomain);
 				poolElement.initRedisHandler();
 
@@ -141,7 +146,8 @@ public class RedisManager {
 			readPools = keyServerPools.getWriterPools();
 		}
 
-		for (RedisPool redisPool : readPools) {
+		// A copy: isDead() may mark the pool dead, and setDead removes it from this very list.
+		for (RedisPool redisPool : new ArrayList<RedisPool>(readPools)) {
 			if (!redisPool.isDead()) {
 				return redisPool;
 			}

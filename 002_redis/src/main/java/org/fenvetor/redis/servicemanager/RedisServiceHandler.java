@@ -12,6 +12,7 @@ import org.fenvetor.redis.servicehandler.RedisHashHandler;
 import org.fenvetor.redis.servicehandler.RedisKeyHandler;
 import org.fenvetor.redis.servicehandler.RedisListHandler;
 import org.fenvetor.redis.servicehandler.RedisSetHandler;
+import org.fenvetor.redis.servicehandler.RedisSortedSetHandler;
 import org.fenvetor.redis.servicehandler.RedisStringHandler;
 import org.fenvetor.redis.servicehandler.redis.RedisHashHandlerImpl;
 import org.fenvetor.redis.servicehandler.redis.RedisKeyHandlerImpl;
@@ -54,6 +55,8 @@ public class RedisServiceHandler {
 	private RedisListHandler redisListHandler;
 
 	private RedisSetHandler redisSetHandler;
+
+	private RedisSortedSetHandler redisSortedSetHandler;
 
 	/**
 	 * The constructor writes static fields, not instance fields. Whichever overload ran decides
@@ -102,6 +105,7 @@ public class RedisServiceHandler {
 		redisHashHandler = new RedisHashHandlerImpl(redisServerPools, redisManager);
 		redisListHandler = new RedisListHandlerImpl(redisServerPools, redisManager);
 		redisSetHandler = new RedisSetHandlerImpl(redisServerPools, redisManager);
+		redisSortedSetHandler = new RedisSortedSetHandler(redisServerPools, redisManager);
 	}
 
 	/**
@@ -745,5 +749,13 @@ public class RedisServiceHandler {
 
 	public void setRedisSetHandler(RedisSetHandler redisSetHandler) {
 		this.redisSetHandler = redisSetHandler;
+	}
+
+	public RedisSortedSetHandler getRedisSortedSetHandler() {
+		return redisSortedSetHandler;
+	}
+
+	public void setRedisSortedSetHandler(RedisSortedSetHandler redisSortedSetHandler) {
+		this.redisSortedSetHandler = redisSortedSetHandler;
 	}
 }

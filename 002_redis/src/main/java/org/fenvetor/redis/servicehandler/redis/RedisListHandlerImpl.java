@@ -1,9 +1,10 @@
-package org.fenvetor.redis.servicehandler;
+package org.fenvetor.redis.servicehandler.redis;
 
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.fenvetor.redis.servicehandler.RedisListHandler;
 import org.fenvetor.redis.servicemanager.RedisManager;
 import org.fenvetor.redis.servicemanager.RedisPool;
 import org.fenvetor.redis.servicemanager.RedisServerPools;
@@ -13,7 +14,7 @@ import org.fenvetor.redis.servicemanager.RedisServerPools;
  * and reads go to the single pool the manager picks. A failing pool is logged and handed to
  * add2ExceptionPool, so callers never see an exception.
  */
-public class RedisListHandler {
+public class RedisListHandlerImpl implements RedisListHandler {
 
 	private RedisServerPools redisServerPools;
 	private RedisManager redisManager;
@@ -21,8 +22,8 @@ public class RedisListHandler {
 	 * Logger shared by all instances. Failures log at error level, while a missing read pool only
 	 * logs at debug level.
 	 */
-	private static Log LOG=LogFactory.getLog(RedisListHandler.class);
-	public RedisListHandler(RedisServerPools redisServerPools,RedisManager redisManager){
+	private static Log LOG=LogFactory.getLog(RedisListHandlerImpl.class);
+	public RedisListHandlerImpl(RedisServerPools redisServerPools,RedisManager redisManager){
 		this.redisServerPools = redisServerPools;
 		this.redisManager = redisManager;
 	}
@@ -43,8 +44,8 @@ public class RedisListHandler {
         	try{
         		redisPool.getListHandler().lpush(key, value);
         	}catch(Throwable e){
-        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-        				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lpush key[").append(key)
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lpush key[").append(key)
         				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
         		this.redisManager.add2ExceptionPool(redisPool);
         	}
@@ -53,15 +54,32 @@ public class RedisListHandler {
 	/**
 	 * Same fan-out as lpush. expireTime is widened to a Long before it reaches the pool handler.
 	 */
-	public void lpush_has_expire(String key,Object value,int expireTime){
+	public void lpushHasExpire(String key,Object value,int expireTime){
 		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
 		for(RedisPool redisPool:writerPools){
 			if(redisPool.isDead()) continue;
         	try{
         		redisPool.getListHandler().lpush(key, value,Long.valueOf(expireTime));
         	}catch(Throwable e){
-        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-        				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lpush key[").append(key)
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lpush key[").append(key)
+        				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+        		this.redisManager.add2ExceptionPool(redisPool);
+        	}
+		}
+	}
+	/**
+	 * Same fan-out as lpush, with every value of the list pushed to the head in turn.
+	 */
+	public void lpushList(String key,List<Object> values){
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for(RedisPool redisPool:writerPools){
+			if(redisPool.isDead()) continue;
+        	try{
+        		redisPool.getListHandler().lpushList(key, values);
+        	}catch(Throwable e){
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lpushList key[").append(key)
         				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
         		this.redisManager.add2ExceptionPool(redisPool);
         	}
@@ -78,8 +96,8 @@ public class RedisListHandler {
          	 try{
          		redisPool.getListHandler().lset(key,index,value);
          	 }catch(Throwable e){
-         		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-        				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] rpush key[").append(key)
+         		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpush key[").append(key)
         				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
          		this.redisManager.add2ExceptionPool(redisPool);
          	 }
@@ -97,8 +115,26 @@ public class RedisListHandler {
         	try{
         		redisPool.getListHandler().rpush(key, value);
         	}catch(Throwable e){
-        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-        				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] rpush key[").append(key)
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpush key[").append(key)
+        				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+        		this.redisManager.add2ExceptionPool(redisPool);
+        	}
+		}
+	}
+	
+	/**
+	 * Same fan-out as rpush, with every value of the list pushed to the tail in turn.
+	 */
+	public void rpushList(String key,List<Object> values){
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for(RedisPool redisPool:writerPools){
+			if(redisPool.isDead()) continue;
+        	try{
+        		redisPool.getListHandler().rpushList(key, values);
+        	}catch(Throwable e){
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpushList key[").append(key)
         				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
         		this.redisManager.add2ExceptionPool(redisPool);
         	}
@@ -117,8 +153,8 @@ public class RedisListHandler {
         	try{
         		redisPool.getListHandler().rpush(key, value,Long.valueOf(expireTime));
         	}catch(Throwable e){
-        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-        				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] rpush key[").append(key)
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpush key[").append(key)
         				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
         		this.redisManager.add2ExceptionPool(redisPool);
         	}
@@ -143,8 +179,8 @@ public class RedisListHandler {
 			// touched here.
 			return redisPool.getListHandler().lpop(key);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lpush key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lpush key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return null;
@@ -167,8 +203,8 @@ public class RedisListHandler {
 			// Same rule as lpop: only the read pool loses the tail element.
 			return redisPool.getListHandler().rpop(key);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] rpop key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpop key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return null;
@@ -191,8 +227,8 @@ public class RedisListHandler {
 		try{
 			return redisPool.getListHandler().lLength(key);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lLength key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lLength key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			// A failed call also yields -1, so callers cannot tell it apart from having no pool.
@@ -217,8 +253,8 @@ public class RedisListHandler {
         		// elements give 4, not 2.
         		if(result > 0){delCount+=result;}
         	}catch(Throwable e){
-        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-        				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lRemove key[").append(key)
+        		LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+        				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lRemove key[").append(key)
         				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
         		this.redisManager.add2ExceptionPool(redisPool);
         	}
@@ -243,8 +279,8 @@ public class RedisListHandler {
 		try{
 			return redisPool.getListHandler().lindex(key, index);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] rpop key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpop key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return null;
@@ -269,8 +305,8 @@ public class RedisListHandler {
 		try{
 			return redisPool.getListHandler().lRange(key, start, end);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lRange key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lRange key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return null;
@@ -292,8 +328,8 @@ public class RedisListHandler {
 		try{
 			return redisPool.getListHandler().lget(key);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] lRange key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lRange key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return null;
@@ -317,8 +353,8 @@ public class RedisListHandler {
 		try{
 			return redisPool.getListHandler().blpop(key);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] blpop key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] blpop key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return false;
@@ -340,11 +376,32 @@ public class RedisListHandler {
 		try{
 			return redisPool.getListHandler().brpop(key);
 		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedis_Server_instanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedis_Server_instanceDomain().getPort()).append("] brpop key[").append(key)
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] brpop key[").append(key)
     				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
 			this.redisManager.add2ExceptionPool(redisPool);
 			return false;
+		}
+	}
+	
+	/**
+	 * Sorts the list on the read pool, as lRange reads it. Null when no pool is available or the
+	 * call fails.
+	 */
+	public List<Object> sort(String cacheKey,String ordBy,boolean desc,int page,int rows,String... getkeypatterns){
+		RedisPool redisPool = this.redisManager.getReadRedisPool(cacheKey);
+		if(redisPool == null){
+			LOG.debug(new StringBuilder("] is dead,so can't sort the key[").append(cacheKey).append("]!").toString());
+			return null;
+		}
+		try{
+			return redisPool.getListHandler().sort(cacheKey, ordBy, desc, page, rows, getkeypatterns);
+		}catch(Throwable e){
+			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] sort key[").append(cacheKey)
+    				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+			this.redisManager.add2ExceptionPool(redisPool);
+			return null;
 		}
 	}
 	

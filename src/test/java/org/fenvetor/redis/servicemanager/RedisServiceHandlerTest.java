@@ -1,0 +1,194 @@
+package org.fenvetor.redis.servicemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Jobs 3 to 7: the facade in pool mode against the Redis on 127.0.0.1:6379.
+ */
+public class RedisServiceHandlerTest {
+	private static RedisServiceHandler redis;
+
+	@BeforeClass
+	public static void start() {
+		redis = RedisServiceHandler.getInstance();
+		redis.flushAll();
+	}
+
+	private static boolean ttlWithin(long ttl, long max) {
+		return ttl > 0 && ttl <= max;
+	}
+
+	@Test
+	public void keys() {
+		redis.set("key_1", "abc");
+		redis.set("key_2", 2);
+		assertEquals(new HashSet<String>(Arrays.asList("key_1", "key_2")), redis.keys("key_*"));
+		assertTrue(redis.keys("nothing_*").isEmpty());
+		assertTrue(redis.exists("key_1"));
+		assertFalse(redis.exists("key_3"));
+		assertEquals(Long.valueOf(3), redis.getRedisKeyHandler().size("key_1"));
+		assertEquals(Long.valueOf(0), redis.getRedisKeyHandler().size("key_3"));
+
+		redis.expire("key_1", 60);
+		assertTrue(ttlWithin(redis.ttl("key_1"), 60));
+		assertEquals(Long.valueOf(1), redis.persist("key_1"));
+		assertEquals(Long.valueOf(-1), redis.ttl("key_1"));
+
+		assertEquals(1, redis.del("key_1"));
+		assertEquals(0, redis.del("key_1"));
+		redis.set("key_3", 3);
+		assertEquals(2, redis.deleteMatchKey("key_*"));
+		assertFalse(redis.exists("key_2"));
+	}
+
+	@Test
+	public void strings() {
+		redis.set("string_1", "one");
+		redis.set("string_2", 2);
+		// set without an expiry takes default_expire_seconds
+		assertTrue(ttlWithin(redis.ttl("string_1"), 1800));
+		assertEquals("one", redis.get("string_1"));
+		assertEquals(Arrays.asList("one", "2", null), redis.mget("string_1", "string_2", "string_missing"));
+		assertNull(redis.get("string_missing"));
+
+		redis.set_has_expire("string_expire", "e", 60);
+		assertTrue(ttlWithin(redis.ttl("string_expire"), 60));
+
+		Map<String, Object> map = new HashMap<String, Object>();
+		map.put("string_keys_1", "k1");
+		map.put("string_keys_2", 4.5D);
+		redis.setKeys(map);
+		assertEquals(Arrays.asList("k1", "4.5"), redis.mget("string_keys_1", "string_keys_2"));
+		assertTrue(ttlWithin(redis.ttl("string_keys_1"), 1800) && redis.ttl("string_keys_1") > 60);
+		map.put("string_keys_1", "k1b");
+		redis.setKeys(map, 60);
+		assertEquals("k1b", redis.get("string_keys_1"));
+		assertTrue(ttlWithin(redis.ttl("string_keys_2"), 60));
+
+		assertEquals(Long.valueOf(1), redis.setnx("string_nx", "first"));
+		assertEquals(Long.valueOf(0), redis.setnx("string_nx", "second"));
+		assertEquals("first", redis.get("string_nx"));
+		assertEquals(Long.valueOf(1), redis.setnxWithExpire("string_nx_expire", "first", 60L));
+		assertTrue(ttlWithin(redis.ttl("string_nx_expire"), 60));
+
+		redis.append("string_1", "-more");
+		assertEquals("one-more", redis.get("string_1"));
+		assertEquals("one-more", redis.getSet("string_1", "new"));
+		assertEquals("new", redis.get("string_1"));
+		assertEquals(new HashSet<Object>(Arrays.asList("new", "2")), new HashSet<Object>(redis.query("string_?")));
+		assertNull(redis.query("nothing_*"));
+
+		assertEquals(Long.valueOf(80), redis.incrByLong("string_2", 78L));
+		assertEquals("80", redis.get("string_2"));
+		assertEquals(Double.valueOf(127.9), redis.incrByDouble("string_keys_2", 123.4D));
+
+		// other objects go through Java serialization and come back equal
+		ArrayList<Object> object = new ArrayList<Object>(Arrays.asList("a", 1));
+		redis.set("string_object", object);
+		assertEquals(object, redis.get("string_object"));
+	}
+
+	@Test
+	public void hashes() {
+		redis.hset("hash_1", "f1", "v1");
+		redis.hset("hash_1", "f2", 2);
+		assertEquals("v1", redis.hget("hash_1", "f1"));
+		assertEquals(new HashSet<Object>(Arrays.asList("f1", "f2")), redis.hkeys("hash_1"));
+		assertEquals(Arrays.asList("v1", "2", null), redis.hmget("hash_1", "f1", "f2", "f3"));
+		Map<String, Object> all = new HashMap<String, Object>();
+		all.put("f1", "v1");
+		all.put("f2", "2");
+		assertEquals(all, redis.hgetAll("hash_1"));
+		assertEquals(1, redis.hdel("hash_1", "f1"));
+		assertEquals(0, redis.hdel("hash_1", "f1"));
+		assertNull(redis.hget("hash_1", "f1"));
+		assertNull(redis.hgetAll("hash_missing"));
+
+		redis.hset_has_expire("hash_expire", "f", "v", 60);
+		assertTrue(ttlWithin(redis.ttl("hash_expire"), 60));
+
+		Map<String, Map<String, Object>> keyfieldvalues = new HashMap<String, Map<String, Object>>();
+		keyfieldvalues.put("hash_m1", all);
+		keyfieldvalues.put("hash_m2", new HashMap<String, Object>(all));
+		redis.mhmset(keyfieldvalues);
+		assertEquals(all, redis.hgetAll("hash_m1"));
+		assertEquals(all, redis.hgetAll("hash_m2"));
+
+		keyfieldvalues.remove("hash_m2");
+		Map<String, Integer> keyexpires = new HashMap<String, Integer>();
+		keyexpires.put("hash_m1", 60);
+		redis.mehmset(keyfieldvalues, keyexpires);
+		assertTrue(ttlWithin(redis.ttl("hash_m1"), 60));
+	}
+
+	@Test
+	public void sets() {
+		redis.sAdd("set_1", "a");
+		redis.sAdd("set_1", 2);
+		redis.sAdd("set_1", 2);
+		assertEquals(new HashSet<Object>(Arrays.asList("a", "2")), redis.sMembers("set_1"));
+		assertEquals(Long.valueOf(1), redis.sRem("set_1", "a"));
+		assertEquals(Long.valueOf(0), redis.sRem("set_1", "a"));
+		assertEquals("2", redis.sPop("set_1"));
+		// an emptied set reads as null
+		assertNull(redis.sMembers("set_1"));
+		assertNull(redis.sPop("set_1"));
+
+		redis.sAdd_has_expire("set_expire", "a", 60);
+		assertTrue(ttlWithin(redis.ttl("set_expire"), 60));
+	}
+
+	@Test
+	public void lists() {
+		redis.lpush("list_l", "a");
+		redis.lpush("list_l", 2);
+		ArrayList<Object> values = new ArrayList<Object>(Arrays.asList((Object) "b", "c"));
+		redis.lpushList("list_l", values);
+		assertEquals(Arrays.asList("c", "b", "2", "a"), redis.lget("list_l"));
+		// lpush sets no expiry, rpush takes the default one
+		assertEquals(Long.valueOf(-1), redis.ttl("list_l"));
+		redis.lpush_has_expire("list_l_expire", "x", 60);
+		assertTrue(ttlWithin(redis.ttl("list_l_expire"), 60));
+
+		redis.rpush("list_r", "a");
+		redis.rpushList("list_r", values);
+		assertTrue(ttlWithin(redis.ttl("list_r"), 1800));
+		redis.rpush_has_expire("list_r", "d", 60);
+		assertTrue(ttlWithin(redis.ttl("list_r"), 60));
+		assertEquals(Arrays.asList("a", "b", "c", "d"), redis.lget("list_r"));
+
+		assertEquals("c", redis.lpop("list_l"));
+		assertEquals("a", redis.rpop("list_l"));
+		assertEquals(Long.valueOf(2), redis.lLength("list_l"));
+		assertEquals(Long.valueOf(0), redis.lLength("list_missing"));
+		assertNull(redis.lpop("list_missing"));
+
+		assertEquals(Long.valueOf(1), redis.lRemove("list_r", "a"));
+		redis.lset("list_r", 0, "B");
+		assertEquals("B", redis.lindex("list_r", 0));
+		assertEquals("d", redis.lindex("list_r", -1));
+		assertEquals(Arrays.asList("c", "d"), redis.lRange("list_r", 1, 2));
+		assertNull(redis.lget("list_missing"));
+
+		redis.rpush("list_ids", 1);
+		redis.rpush("list_ids", 2);
+		redis.rpush("list_ids", 3);
+		redis.set("list_weight_1", 30);
+		redis.set("list_weight_2", 10);
+		redis.set("list_weight_3", 20);
+		assertEquals(Arrays.asList("1", "3", "2"), redis.sort("list_ids", "list_weight_*", true, 0, 3));
+		assertEquals(Arrays.asList("2"), redis.sort("list_ids", "list_weight_*", false, 0, 1));
+	}
+}
