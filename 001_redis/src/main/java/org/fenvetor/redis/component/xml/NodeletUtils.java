@@ -12,7 +12,7 @@ public class NodeletUtils {
    * The value of the named attribute, or null when the element does not have it.
    */
   public static String getNodeValue(NamedNodeMap attributes, String name) {
-    Node node = attributes == null ? null : attributes.getNamedItem(name);
+    Node node = attributes.getNamedItem(name);
     return node == null ? null : node.getNodeValue();
   }
 }
