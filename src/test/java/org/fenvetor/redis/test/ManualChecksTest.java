@@ -3,24 +3,32 @@ package org.fenvetor.redis.test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.fenvetor.redis.IsolatedLibrary;
 import org.fenvetor.redis.StdoutCapture;
 import org.fenvetor.redis.servicemanager.RedisServiceHandler;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+
 /**
- * Job 12: the mains Test3 to Test7 print what their comments say.
+ * Job 12: the mains Test3 to Test7 print what their comments say; Test6 also in cluster mode (job 10).
  */
 public class ManualChecksTest {
 	private static final Pattern MUST_BE = Pattern.compile("(.*) must be (.*)");
 	private static final Pattern COUNT = Pattern.compile("(\\d+) ?(values?|个元素)");
 
-	private static String run(Runnable main) throws Exception {
+	private interface Main {
+		void run(String[] args) throws Exception;
+	}
+
+	private static String run(Main main) throws Exception {
 		StdoutCapture out = new StdoutCapture();
 		try {
-			main.run();
+			main.run(new String[0]);
 		} finally {
 			out.stop();
 		}
@@ -30,9 +38,9 @@ public class ManualChecksTest {
 	@Test
 	public void mainsPrintWhatTheirCommentsSay() throws Exception {
 		RedisServiceHandler.getInstance().flushAll();
-		assertEquals("3\n2\n1\n1\n", run(() -> Test3.main(new String[0])));
-		assertEquals("111\n", run(() -> Test5.main(new String[0])));
-		assertEquals("1\n0\n0\n1\n0\n", run(() -> Test7.main(new String[0])));
+		assertEquals("3\n2\n1\n1\n", run(Test3::main));
+		assertEquals("111\n", run(Test5::main));
+		assertEquals("1\n0\n0\n1\n0\n", run(Test7::main));
 
 		StdoutCapture test4 = new StdoutCapture();
 		try {
@@ -47,8 +55,26 @@ public class ManualChecksTest {
 			assertTrue(test4.text().contains("\n" + n + ":weeee\n"));
 		}
 
-		// every "X must be Y" line of Test6 holds; blpop, brpop and the sorts are another issue's
-		String test6 = run(() -> Test6.main(new String[0]));
+		assertMustBeLinesHold(run(Test6::main));
+	}
+
+	@Test
+	public void test6InClusterModePrintsAsInPoolMode() throws Exception {
+		try (Jedis node = new Jedis("127.0.0.1", 7000)) {
+			node.flushAll();
+		}
+		ClassLoader library = IsolatedLibrary.withSettingsOf("cluster");
+		Method main = library.loadClass(Test6.class.getName()).getMethod("main", String[].class);
+		assertMustBeLinesHold(run(args -> main.invoke(null, (Object) args)));
+		Object facade = library.loadClass(RedisServiceHandler.class.getName()).getMethod("getInstance").invoke(null);
+		Object keyHandler = facade.getClass().getMethod("getRedisKeyHandler").invoke(facade);
+		assertEquals("org.fenvetor.redis.servicehandler.redisCluster", keyHandler.getClass().getPackage().getName());
+	}
+
+	/**
+	 * Every "X must be Y" line of Test6 holds; blpop, brpop and the sorts are another issue's.
+	 */
+	private static void assertMustBeLinesHold(String test6) {
 		int checked = 0;
 		for (String line : test6.split("\n")) {
 			Matcher mustBe = MUST_BE.matcher(line);

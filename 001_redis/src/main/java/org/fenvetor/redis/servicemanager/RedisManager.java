@@ -1,15 +1,21 @@
 package org.fenvetor.redis.servicemanager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.fenvetor.redis.domain.RedisKeyPatternDomain;
 import org.fenvetor.redis.domain.RedisKeySetDomain;
 import org.fenvetor.redis.domain.RedisServerDomain;
+
+import redis.clients.jedis.HostAndPort;
+import redis.clients.jedis.JedisCluster;
+import redis.clients.jedis.Protocol;
 
 public class RedisManager {
 	private static RedisManager redisManager = null;
@@ -21,6 +27,7 @@ public class RedisManager {
 	private static final Map<RedisPool, List<Long>> expectionPool = new IdentityHashMap<RedisPool, List<Long>>();
 	private static boolean isInit = false;
 	private Thread monitorExcepRedisPoolThread;
+	private Thread redisGateWayThread;
 	private static Lock lock = new ReentrantLock();
 	/**
 	 * True while the gateway is up; RedisGateWayThread sets it false when every configured pool is
@@ -63,55 +70,74 @@ public class RedisManager {
 
 		redisServerPools.setRedis_KeySet_defDomain(redis_KeySet_defDomain);
 
-		for (RedisKeyPatternDomain redis_KeyPattern_defDomain : keyPatternList) {
-			List<RedisServerDomain> redis_ServerList = redis_KeyPattern_defDomain
-					.getRedisServerList();
-			KeyServerPools keyServerPools = new KeyServerPools();
-			List<RedisPool> writerList = new ArrayList<RedisPool>();
-			List<RedisPool> readList = new ArrayList<RedisPool>();
-
-			for (RedisServerDomain redis_Server_instanceDomain : redis_ServerList) {
-				RedisPool poolElement = new RedisPool();
-				poolElement.setRedisServerInstanceDomain(redis_Server_instanceDomain);
-				poolElement.createJedisPool(redis_Server_instanceDomain);
-				poolElement.initRedisHandler();
-
-				boolean flag = false;
-				// Boolean.valueOf gives false for null or anything other than "true" in any case,
-				// so servers without readOnly become writers.
-				if (Boolean
-						.valueOf((String) redis_Server_instanceDomain.getServerAttrMap().get(
-								"readOnly"))) {
-					flag = true;
+		if (Boolean.TRUE.equals(redis_KeySet_defDomain.getUseCluster())) {
+			// One JedisCluster over every configured server takes the place of the pools.
+			Set<HostAndPort> clusterNodes = new HashSet<HostAndPort>();
+			for (RedisKeyPatternDomain redis_KeyPattern_defDomain : keyPatternList) {
+				for (RedisServerDomain redis_Server_instanceDomain : redis_KeyPattern_defDomain.getRedisServerList()) {
+					clusterNodes.add(new HostAndPort(redis_Server_instanceDomain.getHost(),
+							redis_Server_instanceDomain.getPort()));
 				}
-				if (flag) {
-					readList.add(poolElement);
-					poolElement.setRead_only(true);
-				} else {
-					writerList.add(poolElement);
-					poolElement.setRead_only(false);
-				}
-
-				poolElement.setKeyServerPools(keyServerPools);
 			}
+			JedisCluster jedisCluster = new JedisCluster(clusterNodes, Protocol.DEFAULT_TIMEOUT,
+					redis_KeySet_defDomain.getMaxRedirects());
+			RedisServiceHandler.initRedisService(jedisCluster, getInstance())
+					.initRedisClusterServiceHandler();
+		} else {
+			for (RedisKeyPatternDomain redis_KeyPattern_defDomain : keyPatternList) {
+				List<RedisServerDomain> redis_ServerList = redis_KeyPattern_defDomain
+						.getRedisServerList();
+				KeyServerPools keyServerPools = new KeyServerPools();
+				List<RedisPool> writerList = new ArrayList<RedisPool>();
+				List<RedisPool> readList = new ArrayList<RedisPool>();
 
-			keyServerPools.setRedis_KeyPattern_defDomain(redis_KeyPattern_defDomain);
+				for (RedisServerDomain redis_Server_instanceDomain : redis_ServerList) {
+					RedisPool poolElement = new RedisPool();
+					poolElement.setRedisServerInstanceDomain(redis_Server_instanceDomain);
+					poolElement.createJedisPool(redis_Server_instanceDomain);
+					poolElement.initRedisHandler();
 
-			keyServerPools.setReadPools(readList);
-			keyServerPools.setWriterPools(writerList);
+					boolean flag = false;
+					// Boolean.valueOf gives false for null or anything other than "true" in any case,
+					// so servers without readOnly become writers.
+					if (Boolean
+							.valueOf((String) redis_Server_instanceDomain.getServerAttrMap().get(
+									"readOnly"))) {
+						flag = true;
+					}
+					if (flag) {
+						readList.add(poolElement);
+						poolElement.setRead_only(true);
+					} else {
+						writerList.add(poolElement);
+						poolElement.setRead_only(false);
+					}
 
-			keyServerPoolsList.add(keyServerPools);
+					poolElement.setKeyServerPools(keyServerPools);
+				}
+
+				keyServerPools.setRedis_KeyPattern_defDomain(redis_KeyPattern_defDomain);
+
+				keyServerPools.setReadPools(readList);
+				keyServerPools.setWriterPools(writerList);
+
+				keyServerPoolsList.add(keyServerPools);
+			}
+			redisServerPools.setKeyServerPoolsList(keyServerPoolsList);
+			// new RedisServiceHandler
+			RedisServiceHandler.initRedisService(redisServerPools, getInstance())
+					.initRedisServiceHandler();
 		}
-		redisServerPools.setKeyServerPoolsList(keyServerPoolsList);
-		// new RedisServiceHandler
-		RedisServiceHandler.initRedisService(redisServerPools, getInstance())
-				.initRedisServiceHandler();
 
 		// start monitorExcepRedisPoolThread
 		if (monitorExcepRedisPoolThread == null) {
 			// Only one monitor thread is started per manager, even if this method runs again.
 			monitorExcepRedisPoolThread = new MonitorExcepRedisPoolThread();
 			monitorExcepRedisPoolThread.start();
+		}
+		if (redisGateWayThread == null) {
+			redisGateWayThread = new RedisGateWayThread();
+			redisGateWayThread.start();
 		}
 	}
 
