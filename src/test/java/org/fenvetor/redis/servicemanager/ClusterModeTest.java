@@ -120,10 +120,13 @@ public class ClusterModeTest {
 		keyfieldvalues.put("hash_m2", new HashMap<String, Object>(all));
 		redis.mhmset(keyfieldvalues);
 		assertEquals(all, redis.hgetAll("hash_m2"));
-		keyfieldvalues.remove("hash_m2");
+		redis.expire("hash_m2", 60);
 		redis.mehmset(keyfieldvalues, Collections.singletonMap("hash_m1", 60));
 		assertEquals(all, redis.hgetAll("hash_m1"));
 		assertTrue(ttlWithin(redis.ttl("hash_m1"), 60));
+		// a key given no expiry keeps its hash, and loses the TTL it had
+		assertEquals(all, redis.hgetAll("hash_m2"));
+		assertEquals(Long.valueOf(-1), redis.ttl("hash_m2"));
 	}
 
 	@Test
@@ -164,6 +167,11 @@ public class ClusterModeTest {
 		assertEquals(Arrays.asList("c", "d"), redis.lRange("list_r", 1, 2));
 		// the cluster service handler does not sort, by design
 		assertNull(redis.sort("list_r", "", false, 0, -1));
+	}
+
+	@Test
+	public void blockingPops() throws Exception {
+		RedisServiceHandlerTest.assertBlockingPops(redis);
 	}
 
 	/**

@@ -10,6 +10,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -126,11 +130,14 @@ public class RedisServiceHandlerTest {
 		assertEquals(all, redis.hgetAll("hash_m1"));
 		assertEquals(all, redis.hgetAll("hash_m2"));
 
-		keyfieldvalues.remove("hash_m2");
+		// a key given no expiry keeps its hash, and loses the TTL it had
+		redis.expire("hash_m2", 60);
 		Map<String, Integer> keyexpires = new HashMap<String, Integer>();
 		keyexpires.put("hash_m1", 60);
 		redis.mehmset(keyfieldvalues, keyexpires);
 		assertTrue(ttlWithin(redis.ttl("hash_m1"), 60));
+		assertEquals(all, redis.hgetAll("hash_m2"));
+		assertEquals(Long.valueOf(-1), redis.ttl("hash_m2"));
 	}
 
 	@Test
@@ -190,5 +197,33 @@ public class RedisServiceHandlerTest {
 		redis.set("list_weight_3", 20);
 		assertEquals(Arrays.asList("1", "3", "2"), redis.sort("list_ids", "list_weight_*", true, 0, 3));
 		assertEquals(Arrays.asList("2"), redis.sort("list_ids", "list_weight_*", false, 0, 1));
+		assertEquals(Arrays.asList("1", "30", "3", "20"),
+				redis.sort("list_ids", "list_weight_*", true, 0, 2, "#", "list_weight_*"));
+	}
+
+	@Test
+	public void blockingPops() throws Exception {
+		assertBlockingPops(redis);
+	}
+
+	/**
+	 * blpop waits until another connection pushes, then takes that element; brpop takes the tail.
+	 */
+	static void assertBlockingPops(RedisServiceHandler redis) throws Exception {
+		ExecutorService waiter = Executors.newSingleThreadExecutor();
+		try {
+			Future<Boolean> popped = waiter.submit(() -> redis.blpop("list_block"));
+			Thread.sleep(300);
+			assertFalse(popped.isDone());
+			redis.rpush("list_block", "a");
+			assertTrue(popped.get(5, TimeUnit.SECONDS));
+			assertEquals(Long.valueOf(0), redis.lLength("list_block"));
+		} finally {
+			waiter.shutdownNow();
+		}
+		redis.rpushList("list_block", new ArrayList<Object>(Arrays.asList("a", "b", "c")));
+		assertTrue(redis.brpop("list_block"));
+		assertTrue(redis.blpop("list_block"));
+		assertEquals(Arrays.asList("b"), redis.lget("list_block"));
 	}
 }

@@ -55,7 +55,7 @@ public class ManualChecksTest {
 			assertTrue(test4.text().contains("\n" + n + ":weeee\n"));
 		}
 
-		assertMustBeLinesHold(run(Test6::main));
+		assertMustBeLinesHold(run(Test6::main), false);
 	}
 
 	@Test
@@ -65,24 +65,26 @@ public class ManualChecksTest {
 		}
 		ClassLoader library = IsolatedLibrary.withSettingsOf("cluster");
 		Method main = library.loadClass(Test6.class.getName()).getMethod("main", String[].class);
-		assertMustBeLinesHold(run(args -> main.invoke(null, (Object) args)));
+		assertMustBeLinesHold(run(args -> main.invoke(null, (Object) args)), true);
 		Object facade = library.loadClass(RedisServiceHandler.class.getName()).getMethod("getInstance").invoke(null);
 		Object keyHandler = facade.getClass().getMethod("getRedisKeyHandler").invoke(facade);
 		assertEquals("org.fenvetor.redis.servicehandler.redisCluster", keyHandler.getClass().getPackage().getName());
 	}
 
 	/**
-	 * Every "X must be Y" line of Test6 holds; blpop, brpop and the sorts are another issue's.
+	 * Every "X must be Y" line of Test6 holds; in cluster mode the sorts give null, by design.
 	 */
-	private static void assertMustBeLinesHold(String test6) {
+	private static void assertMustBeLinesHold(String test6, boolean clusterMode) {
 		int checked = 0;
+		String group = "";
 		for (String line : test6.split("\n")) {
+			group = line.startsWith("===") ? line : group;
 			Matcher mustBe = MUST_BE.matcher(line);
-			if (!mustBe.matches() || mustBe.group(2).startsWith("按照") || mustBe.group(2).contains("random")) {
+			if (!mustBe.matches() || mustBe.group(2).contains("random")) {
 				continue;
 			}
 			String actual = mustBe.group(1);
-			String expected = mustBe.group(2);
+			String expected = clusterMode && group.equals("===验证sort") ? "null" : mustBe.group(2);
 			Matcher count = COUNT.matcher(expected);
 			if (expected.startsWith("<=")) {
 				long ttl = Long.parseLong(actual);

@@ -456,13 +456,12 @@ public class Test6 {
 		System.out.println(redisServiceHandler.lget("test_list_rpush") +  " must be 4个元素" );
 		
 		System.out.println("===验证blpop");
-		System.out.println(redisServiceHandler.blpop("test_list_rpush") +  " 未实现" );
+		System.out.println(redisServiceHandler.blpop("test_list_rpush") +  " must be true" );
 		
 		System.out.println("===验证brpop");
-		System.out.println(redisServiceHandler.brpop("test_list_rpush") +  " 未实现" );
-		// The blpop and brpop calls above are expected to leave the list untouched, so it still
-		// holds four elements.
-		System.out.println(redisServiceHandler.lget("test_list_rpush") +  " must be 4个元素" );
+		System.out.println(redisServiceHandler.brpop("test_list_rpush") +  " must be true" );
+		// blpop took the head and brpop the tail, so two of the four elements remain.
+		System.out.println(redisServiceHandler.lget("test_list_rpush") +  " must be 2个元素" );
 		
 		System.out.println("===验证sort");
 		redisServiceHandler.lpush("test_list_uid", 1);
@@ -478,11 +477,12 @@ public class Test6 {
 		redisServiceHandler.set("test_list_user_level_3", 25);
 		
 		// test_list_uid holds 3, 2, 1 after the three lpush calls. The "#" pattern returns each id
-		// itself, followed by the matching name and level keys.
-		System.out.println(redisServiceHandler.sort("test_list_uid", "", false,0,-1, "#","test_list_user_name_*","test_list_user_level_*")  +  " must be 按照level降序的3组id name level");
+		// itself, followed by the matching name and level keys. The empty BY pattern has no "*",
+		// so Redis keeps the list's order.
+		System.out.println(redisServiceHandler.sort("test_list_uid", "", false,0,-1, "#","test_list_user_name_*","test_list_user_level_*")  +  " must be [3, peter, 25, 2, jack, 10, 1, admin, 9999]");
 		// Levels are 9999, 10 and 25 for ids 1, 2 and 3, so a descending sort by level gives ids
 		// 1, 3, 2.
-		System.out.println(redisServiceHandler.sort("test_list_uid", "test_list_user_level_*", true,0,3) +  " must be 按照level降序的3组id name level" );
+		System.out.println(redisServiceHandler.sort("test_list_uid", "test_list_user_level_*", true,0,3) +  " must be [1, 3, 2]" );
 		
 		
 		// Also removes the uid list and the name and level keys used by the sort checks.

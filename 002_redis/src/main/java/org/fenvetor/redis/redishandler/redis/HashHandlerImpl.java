@@ -151,7 +151,8 @@ public class HashHandlerImpl implements HashHandler {
 
 	/**
 	 * One HMSET per key whose field map is not empty, all in one pipeline. With keyexpires, each
-	 * key's HMSET is followed by its expiry as the cluster twin sets it.
+	 * key's HMSET is followed by its expiry as the cluster twin sets it, or by PERSIST for a key
+	 * given none.
 	 */
 	private void mehmset(Map<String, Map<String, Object>> keyfieldvalues, Map<String, Integer> keyexpires, String operator) {
 		Jedis jedis = redisPool.getResource();
@@ -169,7 +170,7 @@ public class HashHandlerImpl implements HashHandler {
 					continue;
 				Integer expire = keyexpires.get(entry.getKey());
 				if (expire == null)
-					pl.expire(byteKey, -1);
+					pl.persist(byteKey);
 				else if (expire > 0)
 					pl.expire(byteKey, expire);
 			}

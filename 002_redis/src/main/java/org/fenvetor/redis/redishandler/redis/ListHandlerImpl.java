@@ -288,6 +288,8 @@ public class ListHandlerImpl implements ListHandler {
 			if (desc) {
 				sortingParams = sortingParams.desc();
 			}
+			// Each GET pattern adds one value per element, in the order given; "#" is the element.
+			sortingParams = sortingParams.get(getField);
 			List<byte[]> result = jedis.sort(byteKey, sortingParams);
 			redisPool.returnResource(jedis);
 			return SerializeUtil.unSerializeList(result);
@@ -305,11 +307,32 @@ public class ListHandlerImpl implements ListHandler {
 
 	@Override
 	public boolean blpop(String key) {
-		return false;
+		return this.blockingPop(key, true);
 	}
 
 	@Override
 	public boolean brpop(String key) {
+		return this.blockingPop(key, false);
+	}
+
+	/**
+	 * BLPOP (head) or BRPOP (tail) with a timeout of 0, which waits until an element comes. True
+	 * once one was popped.
+	 */
+	private boolean blockingPop(String key, boolean head) {
+		Jedis jedis = redisPool.getResource();
+		if(jedis == null ){
+			throw new RuntimeException("获取Jedis连接失败!");
+		}
+		try {
+			byte[] byteKey = SerializeUtil.serializeKey(key);
+			List<byte[]> popped = head ? jedis.blpop(0, byteKey) : jedis.brpop(0, byteKey);
+			redisPool.returnResource(jedis);
+			return popped != null && !popped.isEmpty();
+		} catch (Exception e) {
+			redisPool.returnBrokenResource(jedis);
+			 LOG.error(redisPool.getExceptionMsg("operator[" + (head ? "blpop" : "brpop") + "] jedis is error!"), e);
+		}
 		return false;
 	}
 

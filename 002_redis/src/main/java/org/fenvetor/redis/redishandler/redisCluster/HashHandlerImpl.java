@@ -209,8 +209,9 @@ public class HashHandlerImpl implements HashHandler {
 		            cluster.hmset(byteKey,hash);
 		            
 		            Integer expire = keyexpires.get(key);
+		            // A key given no expiry is persisted: Redis deletes a key given a negative TTL.
 		            if(expire == null)
-		            	cluster.expire(byteKey,-1);
+		            	cluster.persist(byteKey);
 		            else{
 		            	// An expiry of 0 or less leaves the key's current TTL unchanged.
 		            	if(expire > 0)

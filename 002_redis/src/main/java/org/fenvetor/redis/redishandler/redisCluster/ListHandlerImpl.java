@@ -220,6 +220,8 @@ public class ListHandlerImpl implements ListHandler {
 			if(desc){
 				sortingParams = sortingParams.desc();
 			}
+			// Each GET pattern adds one value per element, in the order given; "#" is the element.
+			sortingParams = sortingParams.get(getField);
 			List<byte[]> result = cluster.sort(byteKey, sortingParams);
 			return SerializeUtil.unSerializeList(result);
 			
@@ -231,12 +233,27 @@ public class ListHandlerImpl implements ListHandler {
 
 	@Override
 	public boolean blpop(String key) {
-		return false;
+		return blockingPop(key, true);
 	}
 
 	@Override
 	public boolean brpop(String key) {
-		return false;
+		return blockingPop(key, false);
+	}
+
+	/**
+	 * BLPOP (head) or BRPOP (tail) with a timeout of 0, which waits until an element comes. True
+	 * once one was popped.
+	 */
+	private boolean blockingPop(String key, boolean head) {
+		try{
+			byte[] byteKey = SerializeUtil.serializeKey(key);
+			List<byte[]> popped = head ? cluster.blpop(0, byteKey) : cluster.brpop(0, byteKey);
+			return popped != null && !popped.isEmpty();
+		}catch(Exception e){
+			LOG.error("operator[" + (head ? "blpop" : "brpop") + "] jedisCluster is error!", e);
+			return false;
+		}
 	}
 
 }
