@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.List;
 
 import org.fenvetor.redis.cfg.RpcXmlConfigure;
+import org.fenvetor.redis.domain.RedisKeyPatternDomain;
+import org.fenvetor.redis.domain.RedisKeySetDomain;
+import org.fenvetor.redis.domain.RedisServerDomain;
 import org.junit.Test;
 
 /**
@@ -22,7 +26,23 @@ public class PoolModeStartTest {
 	@Test
 	public void initPoolBuildsPoolsHandlersAndMonitor() throws Exception {
 		RedisManager redisManager = RedisManager.getInstance();
-		redisManager.initPool(RpcXmlConfigure.getRedis_KeySet());
+		// a server without its params cannot be pooled: initPool says so, and a later call retries
+		RedisKeySetDomain keySet = RpcXmlConfigure.getRedis_KeySet();
+		RedisKeyPatternDomain unusable = new RedisKeyPatternDomain();
+		RedisServerDomain noParams = new RedisServerDomain();
+		noParams.setHost("127.0.0.1");
+		noParams.setPort(6379);
+		unusable.addRedisServer(noParams);
+		keySet.addKeyPattern(unusable);
+		try {
+			redisManager.initPool(keySet);
+			fail();
+		} catch (NumberFormatException e) {
+			// expected
+		} finally {
+			keySet.getKeyPatternList().remove(unusable);
+		}
+		redisManager.initPool(keySet);
 		RedisServiceHandler redisServiceHandler = RedisServiceHandler.getInstance();
 		assertNotNull(redisServiceHandler);
 		assertNotNull(redisServiceHandler.getRedisSortedSetHandler());

@@ -2,7 +2,9 @@ package org.fenvetor.redis.servicemanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,5 +62,19 @@ public class ReadWriteSplitTest {
 		readerServer.set("split_a", "replicated_a");
 		redis.set("plain_c", "c");
 		assertEquals(Arrays.asList("b", "replicated_a", null, "c"), redis.mget("plain_b", "split_a", "split_missing", "plain_c"));
+	}
+
+	@Test(timeout = 10000)
+	public void popsTakeTheElementFromTheWriters() throws Exception {
+		RedisServiceHandler redis = RedisServiceHandler.getInstance();
+		redis.rpushList("split_list", new ArrayList<Object>(Arrays.asList("a", "b", "c", "d")));
+		redis.sAdd("split_set", "s");
+		assertEquals("a", redis.lpop("split_list"));
+		assertEquals("d", redis.rpop("split_list"));
+		assertTrue(redis.blpop("split_list"));
+		assertTrue(redis.brpop("split_list"));
+		assertEquals("s", redis.sPop("split_set"));
+		assertEquals(0L, (long) writerServer.llen("split_list"));
+		assertEquals(0L, (long) writerServer.scard("split_set"));
 	}
 }

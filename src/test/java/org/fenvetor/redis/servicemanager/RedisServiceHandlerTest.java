@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -225,5 +230,56 @@ public class RedisServiceHandlerTest {
 		assertTrue(redis.brpop("list_block"));
 		assertTrue(redis.blpop("list_block"));
 		assertEquals(Arrays.asList("b"), redis.lget("list_block"));
+	}
+
+	/**
+	 * A value that cannot be read back: while it is read, it notes how many connections of its
+	 * pool are out.
+	 */
+	static class Unreadable implements Serializable {
+		private static final long serialVersionUID = 1L;
+		static RedisPool pool;
+		static int activeWhileRead;
+
+		private void readObject(ObjectInputStream in) throws IOException {
+			activeWhileRead = pool.getJedisPool().getNumActive();
+			throw new InvalidObjectException("unreadable");
+		}
+	}
+
+	private interface Read {
+		Object from(RedisPool pool) throws Exception;
+	}
+
+	@Test
+	public void aReadKeepsItsConnectionUntilTheValueIsReadAndGivesItBackOnce() throws Exception {
+		Unreadable unreadable = new Unreadable();
+		redis.set("unreadable_string", unreadable);
+		redis.hset("unreadable_hash", "f", unreadable);
+		redis.sAdd("unreadable_set", unreadable);
+		redis.rpushList("unreadable_list", new ArrayList<Object>(Arrays.asList(unreadable, unreadable, unreadable, unreadable)));
+		List<Read> reads = Arrays.asList(pool -> pool.getStringHandler().get("unreadable_string"),
+				pool -> pool.getStringHandler().mget("unreadable_string"),
+				pool -> pool.getStringHandler().getSet("unreadable_string", unreadable),
+				pool -> pool.getHashHandler().hget("unreadable_hash", "f"),
+				pool -> pool.getHashHandler().hmget("unreadable_hash", "f"),
+				pool -> pool.getHashHandler().hgetAll("unreadable_hash"),
+				pool -> pool.getSetHandler().sMembers("unreadable_set"),
+				pool -> pool.getSetHandler().sPop("unreadable_set"),
+				pool -> pool.getListHandler().lpop("unreadable_list"),
+				pool -> pool.getListHandler().rpop("unreadable_list"),
+				pool -> pool.getListHandler().lRange("unreadable_list", 0, -1),
+				pool -> pool.getListHandler().sort("unreadable_list", "nosort", false, 0, 2));
+		Unreadable.pool = RedisManager.getInstance().getReadRedisPool("unreadable_string");
+		for (int i = 0; i < reads.size(); i++) {
+			Unreadable.activeWhileRead = -1;
+			try {
+				assertNull(reads.get(i).from(Unreadable.pool));
+			} catch (RuntimeException e) {
+				// get and getSet throw on a value they cannot read
+			}
+			assertEquals("read " + i, 1, Unreadable.activeWhileRead);
+			assertEquals("read " + i, 0, Unreadable.pool.getJedisPool().getNumActive());
+		}
 	}
 }

@@ -38,7 +38,7 @@ public class RedisManager {
 	private RedisManager() {
 	};
 
-	public static RedisManager getInstance() {
+	public static synchronized RedisManager getInstance() {
 		if (RedisManager.redisManager == null) {
 			RedisManager.redisManager = new RedisManager();
 		}
@@ -46,16 +46,17 @@ public class RedisManager {
 	}
 
 	/**
-	 * The flag is set first so repeat calls are skipped; a RuntimeException clears it so a later
-	 * call can retry.
+	 * The flag is set first so repeat calls are skipped; a RuntimeException clears it, so a later
+	 * call can retry, and goes on to the caller.
 	 */
-	public void initPool(RedisKeySetDomain redis_KeySet_defDomain) {
+	public synchronized void initPool(RedisKeySetDomain redis_KeySet_defDomain) {
 		if (!isInit) {
 			RedisManager.isInit = true;
 			try {
 				addCache2Pool(redis_KeySet_defDomain);
 			} catch (RuntimeException e) {
 				RedisManager.isInit = false;
+				throw e;
 			}
 		}
 	}

@@ -38,11 +38,14 @@ public class RpcXmlConfigure {
             // and no execute params.
             InputStream clientIs = NodeletParser.class.getClassLoader().getResourceAsStream("redis_server.xml");
             if (clientIs != null) {
-                parser.parse(clientIs);
                 try {
-                    clientIs.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    parser.parse(clientIs);
+                } finally {
+                    try {
+                        clientIs.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         } catch (NodeletException e) {
@@ -127,7 +130,9 @@ public class RpcXmlConfigure {
                 String name = NodeletUtils.getNodeValue(map, "name");
 
                 String host = NodeletUtils.getNodeValue(map, "host");
-                // A server with no host or no port is skipped and is not added to the pattern.
+                // A server with no host or no port is skipped and is not added to the pattern; its
+                // params are dropped with it.
+                redisServerThreadLocal.remove();
                 if (host == null || ("").equalsIgnoreCase(host.trim()))
                     return;
 
@@ -153,9 +158,10 @@ public class RpcXmlConfigure {
                 NamedNodeMap map = node.getAttributes();
                 String name = NodeletUtils.getNodeValue(map, "name");
                 String value = NodeletUtils.getNodeValue(map, "value");
-                // Params attach to the last server stored on this thread.
+                // Params attach to their own server, stored on this thread; none for a skipped one.
                 RedisServerDomain redisServerAttr = redisServerThreadLocal.get();
-                redisServerAttr.addServerAttr(name, value);
+                if (redisServerAttr != null)
+                    redisServerAttr.addServerAttr(name, value);
             }
         });
 

@@ -124,7 +124,7 @@ public class RedisServiceHandler {
 	 * This method never assigns redisServiceHandler itself. The value returned is whatever the
 	 * field holds after addCache2Pool runs, so it can still be null.
 	 */
-	public static RedisServiceHandler getInstance() {
+	public static synchronized RedisServiceHandler getInstance() {
 		if (redisServiceHandler == null) {
 			RedisManager redisManager = RedisManager.getInstance();
 			redisManager.addCache2Pool(RpcXmlConfigure.getRedis_KeySet());

@@ -38,11 +38,14 @@ public static void main(String[] args) {
 			// nothing is parsed on this pass.
 			InputStream clientIs = NodeletParser.class.getClassLoader().getResourceAsStream("redis_server.xml");
 			if (clientIs != null) {
-				parser.parse(clientIs);
 				try {
-					clientIs.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+					parser.parse(clientIs);
+				} finally {
+					try {
+						clientIs.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -122,8 +125,8 @@ public static void main(String[] args) {
 				NamedNodeMap map = node.getAttributes();
 				String name = NodeletUtils.getNodeValue(map, "name");
 				String host = NodeletUtils.getNodeValue(map, "host");
-				// A server without host or port is skipped and the current server is not replaced.
-				// Its param entries then go to whichever server was set last.
+				// A server without host or port is skipped, and its param entries with it.
+				Test2.redisServerThreadLocal.remove();
 				if (host == null || "".equalsIgnoreCase(host.trim())) {
 					return;
 				}
@@ -154,7 +157,9 @@ public static void main(String[] args) {
 				String value = NodeletUtils.getNodeValue(map, "value");
 
 				RedisServerDomain redisServerAttr =  (RedisServerDomain) Test2.redisServerThreadLocal.get();
-				redisServerAttr.addServerAttr(name, value);
+				if (redisServerAttr != null) {
+					redisServerAttr.addServerAttr(name, value);
+				}
 			}
 		});
 		// Registered with an empty body, so the end of a param does nothing.

@@ -16,6 +16,7 @@ public class Test4 {
 		// With core size 1 and an unbounded queue the pool never adds threads beyond one. The 100
 		// tasks run one at a time in submission order.
 		ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(1, 8, 0L, TimeUnit.MINUTES, new LinkedBlockingQueue());
+		final Date runStart = new Date();
 		for (int i=0;i<100;i++){
 			final int n = i;
 			  try{
@@ -30,11 +31,11 @@ public class Test4 {
 					Date tend = new Date();
 					System.out.println(n+"end time:" + new SimpleDateFormat("HH:mm:ss.SSS").format(tend));
 					System.out.println(n+":耗时：" + String.valueOf(tend.getTime() - tstart.getTime()));
-					// Task 99 is submitted last, and with a single worker it also runs last. The
-					// figure printed is still its own duration only.
+					// Task 99 is submitted last, and with a single worker it also runs last, so its
+					// end is the end of the whole run.
 					if (n == 99) {
 						System.out.println("end time:" + new SimpleDateFormat("HH:mm:ss.SSS").format(tend));
-						System.out.println("总耗时：" + String.valueOf(tend.getTime() - tstart.getTime()));
+						System.out.println("总耗时：" + String.valueOf(tend.getTime() - runStart.getTime()));
 					}
 				}
 				});
@@ -43,6 +44,8 @@ public class Test4 {
 			  }
 			
 		}
+		// The queued tasks still run; the worker thread ends after the last one.
+		threadPoolExecutor.shutdown();
 	}
 
 }

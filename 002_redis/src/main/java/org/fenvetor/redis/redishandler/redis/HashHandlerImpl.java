@@ -60,8 +60,9 @@ public class HashHandlerImpl implements HashHandler {
 		}
 		try {
 			byte[] storeValue = jedis.hget(SerializeUtil.serializeKey(key), SerializeUtil.serialize(field));
+			Object value = SerializeUtil.unSerialize(storeValue);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerialize(storeValue);
+			return value;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			LOG.error(redisPool.getExceptionMsg("operator[hget] jedis is error!"), e);
@@ -77,8 +78,9 @@ public class HashHandlerImpl implements HashHandler {
 		}
 		try {
 			Set<byte[]> storeValue = jedis.hkeys(SerializeUtil.serializeKey(key));
+			Set<Object> fields = SerializeUtil.unSerializeSet(storeValue);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerializeSet(storeValue);
+			return fields;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			LOG.error(redisPool.getExceptionMsg("operator[hkeys] jedis is error!"), e);
@@ -94,8 +96,9 @@ public class HashHandlerImpl implements HashHandler {
 		}
 		try {
 			List<byte[]> storeValues = jedis.hmget(SerializeUtil.serializeKey(key), SerializeUtil.serializes(fields));
+			List<Object> values = SerializeUtil.unSerializeList(storeValues);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerializeList(storeValues);
+			return values;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			LOG.error(redisPool.getExceptionMsg("operator[hmget] jedis is error!"), e);
@@ -111,8 +114,9 @@ public class HashHandlerImpl implements HashHandler {
 		}
 		try {
 			Map<byte[], byte[]> storeValue = jedis.hgetAll(SerializeUtil.serializeKey(key));
+			Map<String, Object> values = SerializeUtil.unSerializeMap(storeValue);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerializeMap(storeValue);
+			return values;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			LOG.error(redisPool.getExceptionMsg("operator[hgetAll] jedis is error!"), e);

@@ -153,8 +153,9 @@ public class ListHandlerImpl implements ListHandler {
 		try {
 			byte[] byteKey = SerializeUtil.serializeKey(key);
 			byte[] storeValue = jedis.lpop(byteKey);
+			Object value = SerializeUtil.unSerialize(storeValue);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerialize(storeValue);
+			return value;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			 LOG.error(redisPool.getExceptionMsg("operator[lpop] jedis is error!"), e);
@@ -168,8 +169,9 @@ public class ListHandlerImpl implements ListHandler {
 		try {
 			byte[] byteKey = SerializeUtil.serializeKey(key);
 			byte[] storeValue = jedis.rpop(byteKey);
+			Object value = SerializeUtil.unSerialize(storeValue);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerialize(storeValue);
+			return value;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			 LOG.error(redisPool.getExceptionMsg("operator[rpop] jedis is error!"), e);
@@ -264,8 +266,9 @@ public class ListHandlerImpl implements ListHandler {
 			// Both bounds are inclusive, and negative indexes count from the tail. lget passes 0,
 			// -1 for the whole list.
 			List<byte[]> result =  jedis.lrange(byteKey, start, end);
+			List<Object> values = SerializeUtil.unSerializeList(result);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerializeList(result);
+			return values;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			 LOG.error(redisPool.getExceptionMsg("operator[lRange] jedis is error!"), e);
@@ -291,8 +294,9 @@ public class ListHandlerImpl implements ListHandler {
 			// Each GET pattern adds one value per element, in the order given; "#" is the element.
 			sortingParams = sortingParams.get(getField);
 			List<byte[]> result = jedis.sort(byteKey, sortingParams);
+			List<Object> values = SerializeUtil.unSerializeList(result);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerializeList(result);
+			return values;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			 LOG.error(redisPool.getExceptionMsg("operator[lRange] jedis is error!"), e);

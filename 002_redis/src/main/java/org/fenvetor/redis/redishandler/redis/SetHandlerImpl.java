@@ -58,8 +58,9 @@ public class SetHandlerImpl implements SetHandler {
 		}
 		try {
 			byte[] value = jedis.spop(SerializeUtil.serializeKey(key));
+			Object popped = SerializeUtil.unSerialize(value);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerialize(value);
+			return popped;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			LOG.error(redisPool.getExceptionMsg("operator[sPop] jedis is error!"), e);
@@ -75,8 +76,9 @@ public class SetHandlerImpl implements SetHandler {
 		}
 		try {
 			Set<byte[]> set = jedis.smembers(SerializeUtil.serializeKey(key));
+			Set<Object> members = SerializeUtil.unSerializeSet(set);
 			redisPool.returnResource(jedis);
-			return SerializeUtil.unSerializeSet(set);
+			return members;
 		} catch (Exception e) {
 			redisPool.returnBrokenResource(jedis);
 			LOG.error(redisPool.getExceptionMsg("operator[sMembers] jedis is error!"), e);

@@ -80,8 +80,8 @@ public class StringHandlerImpl implements StringHandler {
         try {
             byte[][] byteKeys = SerializeUtil.serializeKeys(keys);
             List<byte[]> value = jedis.mget(byteKeys);
-            redisPool.returnResource(jedis);
             List<Object> values = SerializeUtil.unSerializeList(value);
+            redisPool.returnResource(jedis);
             return values;
         } catch (Exception e) {
             redisPool.returnBrokenResource(jedis);
@@ -219,8 +219,8 @@ public class StringHandlerImpl implements StringHandler {
         try {
             byte[] byte_key = SerializeUtil.serializeKey(key);
             byte[] storeValue = jedis.get(byte_key);
-            redisPool.returnResource(jedis);
             Object value = SerializeUtil.unSerialize(storeValue);
+            redisPool.returnResource(jedis);
             return value;
         } catch (Exception e) {
             redisPool.returnBrokenResource(jedis);
@@ -241,8 +241,8 @@ public class StringHandlerImpl implements StringHandler {
             byte[] storeValue = SerializeUtil.serialize(value);
             
             byte[] returnValue = jedis.getSet(byte_key, storeValue);
-            redisPool.returnResource(jedis);
             Object result = SerializeUtil.unSerialize(returnValue);
+            redisPool.returnResource(jedis);
             return result;
         } catch (Exception e) {
             redisPool.returnBrokenResource(jedis);

@@ -167,24 +167,22 @@ public class RedisListHandlerImpl implements RedisListHandler {
 	 * @return
 	 */
 	public Object lpop(String key){
-		// Reads use one pool only. A null pool means no readable pool is available for this key.
-		RedisPool redisPool = this.redisManager.getReadRedisPool(key);
-		if(redisPool == null){
-			LOG.debug(new StringBuilder("] is dead,so can't lpop the key[").append(key).append("]!").toString());
-			// The null return does not tell a missing or empty list apart from having no pool.
-			return null;
+		// A pop changes the list, so it runs on every live writer copy of the key, as lRemove does.
+		// The value is the one the last live writer pool popped; null when there is none.
+		Object result = null;
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for(RedisPool redisPool:writerPools){
+			if(redisPool.isDead()) continue;
+			try{
+				result = redisPool.getListHandler().lpop(key);
+			}catch(Throwable e){
+				LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+						.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lpush key[").append(key)
+						.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+				this.redisManager.add2ExceptionPool(redisPool);
+			}
 		}
-		try{
-			// Only the chosen read pool is popped. The other writer pools for the key are not
-			// touched here.
-			return redisPool.getListHandler().lpop(key);
-		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] lpush key[").append(key)
-    				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
-			this.redisManager.add2ExceptionPool(redisPool);
-			return null;
-		}
+		return result;
 	}
 	
 	/**
@@ -194,21 +192,21 @@ public class RedisListHandlerImpl implements RedisListHandler {
 	 */
 
 	public Object rpop(String key){
-		RedisPool redisPool = this.redisManager.getReadRedisPool(key);
-		if(redisPool == null){
-			LOG.debug(new StringBuilder("] is dead,so can't rpop the key[").append(key).append("]!").toString());
-			return null;
+		// Same rule as lpop: every live writer copy loses its tail element.
+		Object result = null;
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for(RedisPool redisPool:writerPools){
+			if(redisPool.isDead()) continue;
+			try{
+				result = redisPool.getListHandler().rpop(key);
+			}catch(Throwable e){
+				LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+						.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpop key[").append(key)
+						.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+				this.redisManager.add2ExceptionPool(redisPool);
+			}
 		}
-		try{
-			// Same rule as lpop: only the read pool loses the tail element.
-			return redisPool.getListHandler().rpop(key);
-		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] rpop key[").append(key)
-    				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
-			this.redisManager.add2ExceptionPool(redisPool);
-			return null;
-		}
+		return result;
 	}
 	
 	/**
@@ -343,22 +341,22 @@ public class RedisListHandlerImpl implements RedisListHandler {
 	 */
 	
 	public boolean blpop(String key){
-		// False covers both "no pool" and a failed call. The true/false value otherwise comes
-		// straight from the pool handler.
-		RedisPool redisPool = this.redisManager.getReadRedisPool(key);
-		if(redisPool == null){
-			LOG.debug(new StringBuilder("] is dead,so can't blpop the key[").append(key).append("]!").toString());
-			return false;
+		// Same rule as lpop: each live writer copy in turn waits for an element and pops it. False
+		// when no pool popped or the last call failed.
+		boolean result = false;
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for(RedisPool redisPool:writerPools){
+			if(redisPool.isDead()) continue;
+			try{
+				result = redisPool.getListHandler().blpop(key);
+			}catch(Throwable e){
+				LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+						.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] blpop key[").append(key)
+						.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+				this.redisManager.add2ExceptionPool(redisPool);
+			}
 		}
-		try{
-			return redisPool.getListHandler().blpop(key);
-		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] blpop key[").append(key)
-    				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
-			this.redisManager.add2ExceptionPool(redisPool);
-			return false;
-		}
+		return result;
 	}
 	
 	/**
@@ -368,20 +366,21 @@ public class RedisListHandlerImpl implements RedisListHandler {
 	 */
 	
 	public boolean brpop(String key){
-		RedisPool redisPool = this.redisManager.getReadRedisPool(key);
-		if(redisPool == null){
-			LOG.debug(new StringBuilder("] is dead,so can't brpop the key[").append(key).append("]!").toString());
-			return false;
+		// Same rule as blpop, from the tail.
+		boolean result = false;
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for(RedisPool redisPool:writerPools){
+			if(redisPool.isDead()) continue;
+			try{
+				result = redisPool.getListHandler().brpop(key);
+			}catch(Throwable e){
+				LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
+						.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] brpop key[").append(key)
+						.append("] is error,the errormsg is:").append(e.getMessage()).toString());
+				this.redisManager.add2ExceptionPool(redisPool);
+			}
 		}
-		try{
-			return redisPool.getListHandler().brpop(key);
-		}catch(Throwable e){
-			LOG.error(new StringBuilder(String.valueOf(redisPool.getRedisServerInstanceDomain().getHost())).append(":")
-    				.append(redisPool.getRedisServerInstanceDomain().getPort()).append("] brpop key[").append(key)
-    				.append("] is error,the errormsg is:").append(e.getMessage()).toString());
-			this.redisManager.add2ExceptionPool(redisPool);
-			return false;
-		}
+		return result;
 	}
 	
 	/**

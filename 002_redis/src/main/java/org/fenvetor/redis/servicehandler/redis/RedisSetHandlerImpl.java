@@ -12,7 +12,7 @@ import org.fenvetor.redis.servicemanager.RedisServerPools;
 
 /**
  * Routes set commands through the pool registry, as RedisListHandlerImpl routes list commands:
- * writes go to every live writer pool of the key, reads and pops to the pool the manager picks,
+ * writes and pops go to every live writer pool of the key, reads to the pool the manager picks,
  * and a failing pool is logged and handed to add2ExceptionPool. Results follow the redisCluster
  * RedisSetHandlerImpl.
  */
@@ -54,21 +54,22 @@ public class RedisSetHandlerImpl implements RedisSetHandler {
 	}
 
 	/**
-	 * Pops on the read pool only, as lpop does.
+	 * Pops on every live writer pool, as lpop does: the member as the last live writer pool popped
+	 * it; null when there is none.
 	 */
 	@Override
 	public Object sPop(String key) {
-		RedisPool redisPool = this.redisManager.getReadRedisPool(key);
-		if (redisPool == null) {
-			LOG.debug(new StringBuilder("] is dead,so can't sPop the key[").append(key).append("]!").toString());
-			return null;
+		Object result = null;
+		List<RedisPool> writerPools = this.redisServerPools.getWriterPools(key);
+		for (RedisPool redisPool : writerPools) {
+			if (redisPool.isDead()) continue;
+			try {
+				result = redisPool.getSetHandler().sPop(key);
+			} catch (Throwable e) {
+				error(redisPool, "sPop", key, e);
+			}
 		}
-		try {
-			return redisPool.getSetHandler().sPop(key);
-		} catch (Throwable e) {
-			error(redisPool, "sPop", key, e);
-			return null;
-		}
+		return result;
 	}
 
 	@Override
