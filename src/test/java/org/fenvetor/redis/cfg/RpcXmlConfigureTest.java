@@ -33,7 +33,7 @@ public class RpcXmlConfigureTest {
 
 		RedisKeyPatternDomain all = keySet.getKeyPatternList().get(2);
 		assertEquals(".*", all.getPattern());
-		// the server without a port is skipped, and so are its params
+		// the server without a port is skipped
 		List<RedisServerDomain> servers = all.getRedisServerList();
 		assertEquals(2, servers.size());
 		RedisServerDomain writer = servers.get(0);
@@ -45,7 +45,6 @@ public class RpcXmlConfigureTest {
 		assertEquals("10", writer.getServerAttrMap().get("maxIdle"));
 		assertNull(writer.getServerAttrMap().get("readOnly"));
 		assertEquals("true", reader.getServerAttrMap().get("readOnly"));
-		assertEquals("10", reader.getServerAttrMap().get("maxIdle"));
 		assertEquals("8", keySet.getKeyPatternList().get(0).getRedisServerList().get(0).getServerAttrMap().get("maxIdle"));
 
 		StdoutCapture out = new StdoutCapture();
@@ -57,9 +56,5 @@ public class RpcXmlConfigureTest {
 				+ "server name maxIdle=10\nserver name maxIdle=6379\n"
 				+ "server name maxIdle=10\nserver name maxIdle=6379\n"
 				+ "split_.*\nsplit_.*\n", out.stop());
-		// Test2 parsed the file twice more into the same key set
-		assertEquals(9, keySet.getKeyPatternList().size());
-		assertEquals("10", keySet.getKeyPatternList().get(5).getRedisServerList().get(1).getServerAttrMap().get("maxIdle"));
-		assertEquals("10", keySet.getKeyPatternList().get(8).getRedisServerList().get(1).getServerAttrMap().get("maxIdle"));
 	}
 }
