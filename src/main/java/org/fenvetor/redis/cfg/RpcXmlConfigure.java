@@ -187,7 +187,7 @@ public class RpcXmlConfigure {
 
         for (RedisKeyPatternDomain keypattern : redis_KeySet.getKeyPatternList()) {
             for (RedisServerDomain server : keypattern.getRedisServerList()) {
-                System.out.println("server name maxIdle=" + (String) server.getServerAttrMap().get("maxIdle"));
+                System.out.println("server name maxIdle=" + server.getServerAttrMap().get("maxIdle"));
                 System.out.println("server name maxIdle=" + server.getPort());
             }
         }

@@ -20,7 +20,7 @@ public class Redis_KeyPatternDomain {
 	public void addRedisServer(RedisServerDomain redisServer) {
 		boolean flag = true;
 		for (Iterator<RedisServerDomain> iterator = redisServerList.iterator(); iterator.hasNext();) {
-			RedisServerDomain server = (RedisServerDomain) iterator.next();
+			RedisServerDomain server = iterator.next();
 			if (redisServer.equals(server)) {
 				flag= false;
              break;

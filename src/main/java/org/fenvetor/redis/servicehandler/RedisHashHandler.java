@@ -28,6 +28,6 @@ public interface RedisHashHandler {
 	/**
 	 * Like mhmset, but keyexpires also gives an expiry for each key.
 	 */
-	public void mehmset(Map<String, Map<String, Object>> keyfieldvalues, Map<String, Integer> keyexpires);; 
+	public void mehmset(Map<String, Map<String, Object>> keyfieldvalues, Map<String, Integer> keyexpires);
 	
 }

@@ -102,7 +102,7 @@ public class RedisManager {
 					// Boolean.valueOf gives false for null or anything other than "true" in any case,
 					// so servers without readOnly become writers.
 					if (Boolean
-							.valueOf((String) redis_Server_instanceDomain.getServerAttrMap().get(
+							.valueOf(redis_Server_instanceDomain.getServerAttrMap().get(
 									"readOnly"))) {
 						flag = true;
 					}

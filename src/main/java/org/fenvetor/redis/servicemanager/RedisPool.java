@@ -58,14 +58,14 @@ public class RedisPool {
 	public JedisPool createJedisPool(RedisServerDomain redisServerDomain) {
 
 		JedisPoolConfig jpc = new JedisPoolConfig();
-		jpc.setMaxTotal(Integer.valueOf((String) redisServerDomain
+		jpc.setMaxTotal(Integer.valueOf(redisServerDomain
 				.getServerAttrMap().get("maxActive")));
-		jpc.setMaxIdle(Integer.valueOf((String) redisServerDomain
+		jpc.setMaxIdle(Integer.valueOf(redisServerDomain
 				.getServerAttrMap().get("maxIdle")));
-		jpc.setMaxWaitMillis(Long.valueOf((String) redisServerDomain
+		jpc.setMaxWaitMillis(Long.valueOf(redisServerDomain
 				.getServerAttrMap().get("maxWait")));
 
-		jpc.setMinIdle(Integer.valueOf((String) redisServerDomain
+		jpc.setMinIdle(Integer.valueOf(redisServerDomain
 				.getServerAttrMap().get("minIdle")));
 
 		jpc.setTestOnBorrow(true); // 如果需要，获取对象时检测其有效性
@@ -73,7 +73,7 @@ public class RedisPool {
 		// getResource turns that failure into null plus an exception-pool entry.
 		jpc.setBlockWhenExhausted(false);
 
-		int timeout = Integer.valueOf((String) redisServerDomain
+		int timeout = Integer.valueOf(redisServerDomain
 				.getServerAttrMap().get("timeout"));
 		String password = null;
 		// 密码解密
@@ -81,7 +81,7 @@ public class RedisPool {
 			// If decoding fails, the password stays null and the pool is built without one. The
 			// error is only logged.
 			password = new DecodePassword().decode(
-					(String) redisServerDomain.getServerAttrMap().get(
+					redisServerDomain.getServerAttrMap().get(
 							"password"), sale);
 		} catch (Exception e) {
 			LOG.error("密码解密失败", e);

@@ -24,8 +24,8 @@ public class Test2 {
 	 * what its parent's nodelet stored, so servers must be handled before server, and server
 	 * before param.
 	 */
-	private static ThreadLocal<RedisServerDomain> redisServerThreadLocal = (ThreadLocal<RedisServerDomain>)new ThreadLocal();
-	private static ThreadLocal<RedisKeyPatternDomain> KeyPattern = new ThreadLocal();
+	private static ThreadLocal<RedisServerDomain> redisServerThreadLocal = new ThreadLocal<RedisServerDomain>();
+	private static ThreadLocal<RedisKeyPatternDomain> KeyPattern = new ThreadLocal<RedisKeyPatternDomain>();
 
 
 public static void main(String[] args) {
@@ -53,7 +53,7 @@ public static void main(String[] args) {
 		// Requires at least one servers element to have been added. On an empty list, get(0)
 		// throws.
 		List<RedisKeyPatternDomain> keyPatternList = redis_KeySet.getKeyPatternList();
-		System.out.println(((RedisKeyPatternDomain)keyPatternList.get(0)).getPattern());
+		System.out.println(keyPatternList.get(0).getPattern());
 	}
 }
 	/**
@@ -144,7 +144,7 @@ public static void main(String[] args) {
 
 				// Null if no servers element was processed on this thread, so the next call would
 				// fail.
-				RedisKeyPatternDomain keyPatternDomain = (RedisKeyPatternDomain) Test2.KeyPattern.get();
+				RedisKeyPatternDomain keyPatternDomain = Test2.KeyPattern.get();
 				keyPatternDomain.addRedisServer(redisServer);
 
 				Test2.redisServerThreadLocal.set(redisServer);
@@ -156,7 +156,7 @@ public static void main(String[] args) {
 				String name = NodeletUtils.getNodeValue(map, "name");
 				String value = NodeletUtils.getNodeValue(map, "value");
 
-				RedisServerDomain redisServerAttr =  (RedisServerDomain) Test2.redisServerThreadLocal.get();
+				RedisServerDomain redisServerAttr =  Test2.redisServerThreadLocal.get();
 				if (redisServerAttr != null) {
 					redisServerAttr.addServerAttr(name, value);
 				}

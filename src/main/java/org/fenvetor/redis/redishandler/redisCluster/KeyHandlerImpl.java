@@ -158,7 +158,7 @@ public class KeyHandlerImpl implements KeyHandler {
         }
         // -1 is also what Redis reports for a key with no expiry, so callers cannot tell an error
         // from a persistent key.
-        return (long) -1;
+        return -1L;
     }
     
     /**
