@@ -43,8 +43,7 @@ public class DecodePassword {
 		String input = sc.next();
 		// Expects one token of the form "ciphertext--salt". Scanner.next() stops at whitespace, so
 		// the token can contain no spaces.
-		String [] parts=input.split("--");
-		return parts;
+		return input.split("--");
 	}
 	public static void main(String[] args) {
 		System.out.println(new DecodePassword().encode("<password1>"));

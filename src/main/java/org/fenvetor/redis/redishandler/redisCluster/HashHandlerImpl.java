@@ -73,8 +73,7 @@ public class HashHandlerImpl implements HashHandler {
             byte[] byteKey = SerializeUtil.serializeKey(key);
             byte[] byteField = SerializeUtil.serialize(field);
             byte[] storeValue = cluster.hget(byteKey, byteField);
-            Object value = SerializeUtil.unSerialize(storeValue);
-            return value;
+            return SerializeUtil.unSerialize(storeValue);
         } catch (Exception e) {
             LOG.error("operator[hget] jedisCluster is error!", e);
         }
@@ -86,8 +85,7 @@ public class HashHandlerImpl implements HashHandler {
         try {
             byte[] byteKey = SerializeUtil.serializeKey(key);
             Set<byte[]> storeValue = cluster.hkeys(byteKey);
-            Set<Object> value = SerializeUtil.unSerializeSet(storeValue);
-            return value;
+            return SerializeUtil.unSerializeSet(storeValue);
         } catch (Exception e) {
             LOG.error("operator[hkeys] jedisCluster is error!", e);
         }
@@ -100,8 +98,7 @@ public class HashHandlerImpl implements HashHandler {
         	byte[] byteKey = SerializeUtil.serializeKey(key);
             byte[][] byteFields = SerializeUtil.serializes(fields);
             List<byte[]> storeValues = cluster.hmget(byteKey, byteFields);
-            List<Object> values = SerializeUtil.unSerializeList(storeValues);
-            return values;
+            return SerializeUtil.unSerializeList(storeValues);
         } catch (Exception e) {
             LOG.error("operator[hmget] jedisCluster is error!", e);
         }
@@ -119,8 +116,7 @@ public class HashHandlerImpl implements HashHandler {
     		byte[] byteKey = SerializeUtil.serializeKey(pattern);
     		// The argument is used as one exact key, and no pattern matching happens here.
     		Map<byte[], byte[]> storeValue = cluster.hgetAll(byteKey);
-    		Map<String,Object> value = SerializeUtil.unSerializeMap(storeValue);
-            return value;
+            return SerializeUtil.unSerializeMap(storeValue);
         } catch (Exception e) {
             LOG.error("operator[hgetAll] jedis is error!", e);
         }

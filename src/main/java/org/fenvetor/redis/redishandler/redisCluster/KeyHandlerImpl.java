@@ -66,8 +66,7 @@ public class KeyHandlerImpl implements KeyHandler {
     public Boolean exists(String key) {
         try {
             byte[] byteKey = SerializeUtil.serializeKey(key);
-            Boolean bl = cluster.exists(byteKey);
-            return bl;
+            return cluster.exists(byteKey);
         } catch (Exception e) {
             // Errors are rethrown as RuntimeException with the message only.
             throw new RuntimeException(e.getMessage());
@@ -112,8 +111,7 @@ public class KeyHandlerImpl implements KeyHandler {
     public Long persist(String key) {
         try {
             byte[] byteKey = SerializeUtil.serializeKey(key);
-            Long time = cluster.persist(byteKey);
-            return time;
+            return cluster.persist(byteKey);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage());
         }
@@ -151,8 +149,7 @@ public class KeyHandlerImpl implements KeyHandler {
     public Long ttl(String key){
         try {
             byte[] byteKey = SerializeUtil.serializeKey(key);
-            Long expireTime = cluster.ttl(byteKey);
-            return expireTime;
+            return cluster.ttl(byteKey);
         } catch (Exception e) {
             LOG.error("operator[ttl] jedisCluster is error!", e);
         }

@@ -116,8 +116,7 @@ public class ListHandlerImpl implements ListHandler {
 		try{
 			byte[] byteKey = SerializeUtil.serializeKey(key);
 			byte[] storeValue = cluster.lpop(byteKey);
-			Object value = SerializeUtil.unSerialize(storeValue);
-			return value;
+			return SerializeUtil.unSerialize(storeValue);
 		}catch(Exception e){
 			LOG.error("operator[lpop] jedisCluster is error!", e);
 			return null;
@@ -129,8 +128,7 @@ public class ListHandlerImpl implements ListHandler {
 		try{
 			byte[] byteKey = SerializeUtil.serializeKey(key);
 			byte[] storeValue = cluster.rpop(byteKey);
-			Object value = SerializeUtil.unSerialize(storeValue);
-			return value;
+			return SerializeUtil.unSerialize(storeValue);
 		} catch(Exception e){
 			LOG.error("operator[rpop] jedisCluster is error!", e);
 			return null;
@@ -141,8 +139,7 @@ public class ListHandlerImpl implements ListHandler {
 	public Long lLength(String key) {
 		try{
 			byte[] byteKey = SerializeUtil.serializeKey(key);
-			Long length = cluster.llen(byteKey);
-			return length;
+			return cluster.llen(byteKey);
 		}catch(Exception e){
 			LOG.error("operator[lLength] jedisCluster is error!", e);
 			// -1 marks a failure, which keeps it apart from a real length of 0 for a missing key.
@@ -168,8 +165,7 @@ public class ListHandlerImpl implements ListHandler {
 			byte[] storeValue = SerializeUtil.serialize(value);
 			// A count of 0 removes every matching element. The value must be serialized the same
 			// way as when it was pushed for the bytes to match.
-			Long delCount = cluster.lrem(byteKey, 0L, storeValue);
-			return delCount;
+			return cluster.lrem(byteKey, 0L, storeValue);
 		}catch(Exception e){
 			LOG.error("operator[lRemove] jedisCluster is error!", e);
 			return 0L;

@@ -77,8 +77,7 @@ public class SetHandlerImpl implements SetHandler {
 			// The values must serialize to the same bytes as in sAdd, or nothing is removed. A
 			// failure returns null rather than 0.
 			byte[][] storevalues = SerializeUtil.serializes(values);
-			Long sremCount = cluster.srem(byteKey, storevalues);
-			return sremCount;
+			return cluster.srem(byteKey, storevalues);
 		}catch(Exception e){
 			LOG.error("operator[sRem] jedis is error!", e);
 			return null;

@@ -90,8 +90,7 @@ public class StringHandlerImpl implements StringHandler {
 			byte[] storeValue = SerializeUtil.serialize(value);
 			// The result is the previous value, decoded with the same serializer.
 			byte[] returnValue = cluster.getSet(byte_key, storeValue);
-			Object result = SerializeUtil.unSerialize(returnValue);
-			return result;
+			return SerializeUtil.unSerialize(returnValue);
 		}catch(Exception e){
 			LOG.error("operator[getSet] jedisCluster is error!", e);
 			throw new RuntimeException("operator[getSet] jedisCluster is error!");
@@ -102,8 +101,7 @@ public class StringHandlerImpl implements StringHandler {
 	public Long incrByLong(String key, Long value) {
 		try{
 			byte[] byte_key = SerializeUtil.serializeKey(key);
-			Long returnValue = cluster.incrBy(byte_key, value);
-			return returnValue;
+			return cluster.incrBy(byte_key, value);
 		}catch(Exception e){
 			LOG.error("operator[incrByLong] jedisCluster is error!", e);
 			throw new RuntimeException("operator[incrByLong] jedisCluster is error!");
@@ -114,8 +112,7 @@ public class StringHandlerImpl implements StringHandler {
 	public Double incrByDouble(String key, Double value) {
 		try{
 			byte[] byte_key = SerializeUtil.serializeKey(key);
-			Double returnValue = cluster.incrByFloat(byte_key, value);
-			return returnValue;
+			return cluster.incrByFloat(byte_key, value);
 		}catch(Exception e){
 			LOG.error("operator[incrByDouble] jedisCluster is error!", e);
 			throw new RuntimeException("operator[incrByDouble] jedisCluster is error!");
