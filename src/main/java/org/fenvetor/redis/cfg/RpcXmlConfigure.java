@@ -25,7 +25,7 @@ public class RpcXmlConfigure {
      * parse runs on this thread.
      */
     private static ThreadLocal<RedisServerDomain> redisServerThreadLocal = new ThreadLocal<RedisServerDomain>();
-    private static ThreadLocal<RedisKeyPatternDomain> KeyPattern = new ThreadLocal<RedisKeyPatternDomain>();
+    private static ThreadLocal<RedisKeyPatternDomain> keyPatternThreadLocal = new ThreadLocal<RedisKeyPatternDomain>();
 
     static {
         redis_KeySet = RedisKeySetDomain.getInstance();
@@ -120,7 +120,7 @@ public class RpcXmlConfigure {
                 redis_KeySet.addKeyPattern(keyPattern);
                 // This must be set before any child server node is handled, because the server
                 // nodelet reads it without a null check.
-                KeyPattern.set(keyPattern);
+                keyPatternThreadLocal.set(keyPattern);
             }
         });
 
@@ -146,7 +146,7 @@ public class RpcXmlConfigure {
                 // A non-numeric port throws NumberFormatException.
                 redisServer.setPort(Integer.valueOf(port));
 
-                RedisKeyPatternDomain keyPatternDomain = KeyPattern.get();
+                RedisKeyPatternDomain keyPatternDomain = keyPatternThreadLocal.get();
                 // Servers go to the most recent servers block; equal servers are added only once.
                 keyPatternDomain.addRedisServer(redisServer);
                 redisServerThreadLocal.set(redisServer);

@@ -25,7 +25,7 @@ public class Test2 {
 	 * before param.
 	 */
 	private static ThreadLocal<RedisServerDomain> redisServerThreadLocal = new ThreadLocal<RedisServerDomain>();
-	private static ThreadLocal<RedisKeyPatternDomain> KeyPattern = new ThreadLocal<RedisKeyPatternDomain>();
+	private static ThreadLocal<RedisKeyPatternDomain> keyPatternThreadLocal = new ThreadLocal<RedisKeyPatternDomain>();
 
 
 public static void main(String[] args) {
@@ -117,7 +117,7 @@ public static void main(String[] args) {
 				Test2.redis_KeySet.addKeyPattern(keyPattern);
 				// Later server elements attach to this pattern until the next servers element
 				// replaces it.
-				Test2.KeyPattern.set(keyPattern);
+				Test2.keyPatternThreadLocal.set(keyPattern);
 			}
 		});
 		parser.addNodelet("/redis_server/servers/server", new Nodelet() {
@@ -144,7 +144,7 @@ public static void main(String[] args) {
 
 				// Null if no servers element was processed on this thread, so the next call would
 				// fail.
-				RedisKeyPatternDomain keyPatternDomain = Test2.KeyPattern.get();
+				RedisKeyPatternDomain keyPatternDomain = Test2.keyPatternThreadLocal.get();
 				keyPatternDomain.addRedisServer(redisServer);
 
 				Test2.redisServerThreadLocal.set(redisServer);

@@ -20,12 +20,12 @@ public class DecodePassword {
 		return decodepassword;
 	}
 
-	public String encode(String passrowd) {
+	public String encode(String password) {
 		SecurityUtil securityUtil = new SecurityUtil();
 
 		byte[] sm = null;
 		try {
-			sm = securityUtil.encrypt(passrowd);
+			sm = securityUtil.encrypt(password);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

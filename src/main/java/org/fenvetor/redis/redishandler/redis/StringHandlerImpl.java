@@ -142,9 +142,9 @@ public class StringHandlerImpl implements StringHandler {
             Pipeline pl = jedis.pipelined();
             // Every pair is queued on one pipeline and flushed by a single sync(). An empty list
             // sends nothing, and a null expireTime fails at the first element.
-            for(RedisKeyServerIndexDomain doamin : list){
-            	byte[] byte_key = SerializeUtil.serializeKey(doamin.getKey());
-                byte[] storeValue = SerializeUtil.serialize(doamin.getValue());
+            for(RedisKeyServerIndexDomain domain : list){
+            	byte[] byte_key = SerializeUtil.serializeKey(domain.getKey());
+                byte[] storeValue = SerializeUtil.serialize(domain.getValue());
                 pl.set(byte_key, storeValue);
                 if(expireTime > 0){
                     pl.expire(byte_key,expireTime.intValue());

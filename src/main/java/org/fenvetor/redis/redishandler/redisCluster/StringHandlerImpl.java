@@ -52,9 +52,9 @@ public class StringHandlerImpl implements StringHandler {
 		try{
 			// Keys are written one by one because cluster keys may sit in different slots. The
 			// first failure stops the loop, keeps the keys written so far, and is only logged.
-			for(RedisKeyServerIndexDomain doamin:list){
-				byte[] byte_key = SerializeUtil.serializeKey(doamin.getKey());
-				byte[] storeValue = SerializeUtil.serialize(doamin.getValue());
+			for(RedisKeyServerIndexDomain domain:list){
+				byte[] byte_key = SerializeUtil.serializeKey(domain.getKey());
+				byte[] storeValue = SerializeUtil.serialize(domain.getValue());
 				cluster.set(byte_key, storeValue);
 				//-1则不失效
 				if(expireTime > 0L){
