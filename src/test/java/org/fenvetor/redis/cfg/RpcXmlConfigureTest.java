@@ -14,7 +14,7 @@ import org.fenvetor.redis.test.Test2;
 import org.junit.Test;
 
 /**
- * Job 1: the settings in src/test/resources/redis_server.xml as the static load reads them.
+ * The settings in src/test/resources/redis_server.xml as the static load reads them.
  */
 public class RpcXmlConfigureTest {
 

@@ -20,7 +20,7 @@ import redis.clients.jedis.HostAndPort;
 import redis.clients.jedis.JedisCluster;
 
 /**
- * Job 10: the facade over the redisCluster handlers against the one-node Redis Cluster on
+ * The facade over the redisCluster handlers against the one-node Redis Cluster on
  * 127.0.0.1:7000 that .ci/run starts. This JVM's redis_server.xml is the pool-mode one, so the
  * facade is built from a JedisCluster as a caller can; test.ManualChecksTest runs Test6 with the
  * cluster settings.
@@ -175,7 +175,7 @@ public class ClusterModeTest {
 	}
 
 	/**
-	 * Job 9: while the gateway is off, the facade skips set, get, del and expire. No gateway thread
+	 * While the gateway is off, the facade skips set, get, del and expire. No gateway thread
 	 * runs in this JVM to turn it back on.
 	 */
 	@Test

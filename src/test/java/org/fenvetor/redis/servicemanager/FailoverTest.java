@@ -15,7 +15,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
 
 /**
- * Job 8: the failover_ block's only server, 127.0.0.1:16380, is down when the client starts. After
+ * The failover_ block's only server, 127.0.0.1:16380, is down when the client starts. After
  * excepnum_to_death (2) failed borrows its pool is marked dead and leaves the writer list while
  * calls go on without an exception; once the server answers, the monitor revives the pool with a
  * new JedisPool and puts it back.

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.springframework.aop.aspectj.annotation.AspectJProxyFactory;
 
 /**
- * Job 9: RedisGateWayThread turns RedisManager.redisGateWay off when every configured pool is
+ * RedisGateWayThread turns RedisManager.redisGateWay off when every configured pool is
  * dead and on when one answers again; RedisGateWayAspect lets a method marked @RedisGateWay run
  * only while it is on. ClusterModeTest shows the facade skipping while it is off.
  */

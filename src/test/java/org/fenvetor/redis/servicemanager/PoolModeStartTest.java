@@ -17,7 +17,7 @@ import org.fenvetor.redis.domain.RedisServerDomain;
 import org.junit.Test;
 
 /**
- * Job 2: RedisManager.initPool builds one RedisPool per configured server, readOnly servers in the
+ * RedisManager.initPool builds one RedisPool per configured server, readOnly servers in the
  * read list and the others in the writer list, the handlers, and the monitor thread;
  * distoryPool takes the pools down.
  */

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 3 to 7: the facade in pool mode against the Redis on 127.0.0.1:6379.
+ * The facade in pool mode against the Redis on 127.0.0.1:6379.
  */
 public class RedisServiceHandlerTest {
 	private static RedisServiceHandler redis;

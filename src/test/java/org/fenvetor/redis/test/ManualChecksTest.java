@@ -15,7 +15,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Job 12: the mains Test3 to Test7 print what their comments say; Test6 also in cluster mode (job 10).
+ * The mains Test3 to Test7 print what their comments say; Test6 also in cluster mode.
  */
 public class ManualChecksTest {
 	private static final Pattern MUST_BE = Pattern.compile("(.*) must be (.*)");

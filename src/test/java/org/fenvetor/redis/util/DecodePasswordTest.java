@@ -17,7 +17,7 @@ import redis.clients.jedis.Jedis;
 import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
- * Job 11: a password that DecodePassword prints, put in a server's password param, opens a Redis
+ * A password that DecodePassword prints, put in a server's password param, opens a Redis
  * started with --requirepass.
  */
 public class DecodePasswordTest {

@@ -155,8 +155,8 @@ public class HashHandlerImpl implements HashHandler {
 
 	/**
 	 * One HMSET per key whose field map is not empty, all in one pipeline. With keyexpires, each
-	 * key's HMSET is followed by its expiry as the cluster twin sets it, or by PERSIST for a key
-	 * given none.
+	 * key's HMSET is followed by its expiry as the redisCluster HashHandlerImpl sets it, or by
+	 * PERSIST for a key given none.
 	 */
 	private void mehmset(Map<String, Map<String, Object>> keyfieldvalues, Map<String, Integer> keyexpires, String operator) {
 		Jedis jedis = redisPool.getResource();

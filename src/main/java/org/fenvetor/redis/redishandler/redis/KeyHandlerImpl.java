@@ -31,7 +31,7 @@ public class KeyHandlerImpl implements KeyHandler {
 		if (jedis == null) {
 			throw new RuntimeException("获取Jedis连接失败!");
 		}
-		// Sorted like the cluster twin's; empty after a failure.
+		// Sorted like the redisCluster KeyHandlerImpl's; empty after a failure.
 		TreeSet<String> keys = new TreeSet<String>();
 		try {
 			keys.addAll(jedis.keys(keyPattern));
